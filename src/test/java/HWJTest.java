@@ -165,11 +165,9 @@ public class HWJTest {
 		type("calibrate");
 		await("[HWJ] y 0.4");
 		setGamepad("x 0.2\ny 0.1");
-		JSONArray axes = new JSONObject(await("onEndDeadZoneCalibrate(")
-				.replaceAll("^onEndDeadZoneCalibrate\\((.*)\\)$", "$1"))
-				.getJSONArray("axis");
-		assertEquals(2, axes.length());
-		JSONObject result = new JSONObject().put("axis", axes);
+		JSONObject result = new JSONObject(await("onEndDeadZoneCalibrate(")
+				.replaceAll("^onEndDeadZoneCalibrate\\((.*)\\)$", "$1"));
+		assertEquals(2, result.getJSONArray("axis").length());
 		assertEquals(0.3, axis(result, "x").getDouble("DeadZone"), 1e-6);
 		assertEquals(0.6, axis(result, "y").getDouble("DeadZone"), 1e-6);
 		JSONObject info = info();
