@@ -238,8 +238,8 @@ public class HWJ extends Applet {
 							Identifier ident = component.getIdentifier();
 							if (ident instanceof Identifier.Axis) {
 								String name = ident.getName();
-								axisValues.put(name, (float) 0);
-								lastAxisValues.put(name, (float) 0);
+								axisValues.put(name, 0f);
+								lastAxisValues.put(name, 0f);
 							}
 						}
 					}
@@ -273,8 +273,8 @@ public class HWJ extends Applet {
 							if (hasDitry) {
 								Iterator<Map.Entry<String, Float>> it = axisValues.entrySet().iterator();
 								while (it.hasNext()) {
-								     Map.Entry<String, Float> pairs = (Map.Entry<String, Float>) it.next();
-								     String name = (String)pairs.getKey();
+								     Map.Entry<String, Float> pairs = it.next();
+								     String name = pairs.getKey();
 								     float value = pairs.getValue();
 								     if(lastAxisValues.get(name) != value)
 								     {
@@ -347,7 +347,7 @@ public class HWJ extends Applet {
 				Identifier ident = component.getIdentifier();
 				if (component.isAnalog()) {
 					if (ident instanceof Identifier.Axis) {
-						axesDeadZone.put(ident.getName(), (float) 0);
+						axesDeadZone.put(ident.getName(), 0f);
 					}
 				}
 			}
@@ -367,7 +367,7 @@ public class HWJ extends Applet {
 					Float value = component.getPollData();
 					if (component.isAnalog()) {
 						if (Math.abs(value) <= axesDeadZone.get(ID)) {
-							value = (float) 0;
+							value = 0f;
 						}
 					}
 					JSONObject axis = new JSONObject();
@@ -396,9 +396,8 @@ public class HWJ extends Applet {
 		Iterator<Map.Entry<String, Float>> it = axesDeadZone.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, Float> pairs = (Map.Entry<String, Float>) it
-					.next();
-			String name = (String) pairs.getKey();
+			Map.Entry<String, Float> pairs = it.next();
+			String name = pairs.getKey();
 			if (settings.has(name)) {
 				Float value = Float.parseFloat(settings.getString(name));
 				log("Set " + name + " " + value);
@@ -521,7 +520,7 @@ public class HWJ extends Applet {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								axesDeadZone.put(ident.getName(), (float) 0);
+								axesDeadZone.put(ident.getName(), 0f);
 								log(axesDeadZone.get(ident.getName())
 										.toString());
 							}
