@@ -222,19 +222,13 @@ public class HWJ extends Applet {
 			eventThread = new Thread() {
 				public void run() {
 					isWaitEvent = true;
-					String lastTouchedButtonName = null;
 					Event e = new Event();
-					float lastTouchedButtonValue = 0;
-					float lastAxisValue = 0;
-					String lastAxisName = null;
-					Boolean buttonPressed = true;
 					Object[] args = new Object[2];
 					Boolean hasDitry = false;
 					Hashtable<String, Float> axisValues = new Hashtable<String, Float>();
 					Hashtable<String, Float> lastAxisValues = new Hashtable<String, Float>();
 					if (JoyStick != null) {
-						Component[] components = JoyStick.getComponents();
-						for (Component component : components) {
+						for (Component component : JoyStick.getComponents()) {
 							Identifier ident = component.getIdentifier();
 							if (ident instanceof Identifier.Axis) {
 								String name = ident.getName();
