@@ -224,7 +224,7 @@ public class HWJ extends Applet {
 					isWaitEvent = true;
 					Event e = new Event();
 					Object[] args = new Object[2];
-					Boolean hasDitry = false;
+					Boolean isDirty = false;
 					Hashtable<String, Float> axisValues = new Hashtable<String, Float>();
 					Hashtable<String, Float> lastAxisValues = new Hashtable<String, Float>();
 					if (JoyStick != null) {
@@ -243,7 +243,7 @@ public class HWJ extends Applet {
 						if (JoyStick != null && JoyStick.poll()) {
 							EventQueue queue = JoyStick.getEventQueue();
 
-							hasDitry = false;
+							isDirty = false;
 							while (queue.getNextEvent(e)) {
 								float value = e.getValue();
 								Identifier ident = e.getComponent()
@@ -253,7 +253,7 @@ public class HWJ extends Applet {
 										value = 0;
 									}
 									axisValues.put(ident.getName(), value);
-									hasDitry = true;
+									isDirty = true;
 
 								} else if (ident instanceof Identifier.Button) {
 									args[0] = ident.getName();
@@ -264,7 +264,7 @@ public class HWJ extends Applet {
 								}
 							}
 							// Report only the axes whose value changed since the last report
-							if (hasDitry) {
+							if (isDirty) {
 								Iterator<Map.Entry<String, Float>> it = axisValues.entrySet().iterator();
 								while (it.hasNext()) {
 								     Map.Entry<String, Float> pairs = it.next();
