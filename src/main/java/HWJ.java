@@ -45,7 +45,7 @@ public class HWJ extends Applet {
 
 	private boolean isWaitEvent = false;
 	private Thread calibrateThread = null;
-	private boolean isCalibrated = false;
+	private boolean isCalibrating = false;
 	private Hashtable<String, Float> axesDeadZone = new Hashtable<String, Float>();
 	private Thread eventThread = null;
 
@@ -214,7 +214,7 @@ public class HWJ extends Applet {
 	}
 
 	public void startWaitEvents() {
-		isCalibrated = false;
+		isCalibrating = false;
 		log("Stop calibrate thread");
 
 		if (isSuccess && JoyStick != null) {
@@ -414,7 +414,7 @@ public class HWJ extends Applet {
 			eventThread.interrupt();
 		}
 		if (calibrateThread != null) {
-			isCalibrated = false;
+			isCalibrating = false;
 			try {
 				Thread.sleep(pollTime);
 			} catch (InterruptedException e1) {
@@ -458,14 +458,14 @@ public class HWJ extends Applet {
 
 		calibrateThread = new Thread() {
 			public void run() {
-				isCalibrated = true;
+				isCalibrating = true;
 				float value;
 				Boolean isPoll = true;
 				long startTime = new Date().getTime();
 				String result = "";
 				clearDeadZone();
 				// Record the largest absolute value seen on each analog axis
-				while (isCalibrated
+				while (isCalibrating
 						&& (new Date().getTime() - startTime) < calibrateTime) {
 					isPoll = true;
 					if (JoyStick != null) {
@@ -489,7 +489,7 @@ public class HWJ extends Applet {
 					if (isPoll) {
 						JoyStick = null;
 						log("Cannot poll Joystick.");
-						isCalibrated = false;
+						isCalibrating = false;
 					}
 					try {
 						Thread.sleep(pollTime);
