@@ -239,7 +239,7 @@ public class HWJ extends Applet {
 					}
 					while (isWaitEvent) {
 
-						Boolean isPoll = true;
+						Boolean isPollFailed = true;
 						if (JoyStick != null && JoyStick.poll()) {
 							EventQueue queue = JoyStick.getEventQueue();
 
@@ -282,9 +282,9 @@ public class HWJ extends Applet {
 								     }
 								    }
 							}
-							isPoll = false;
+							isPollFailed = false;
 						}
-						if (isPoll) {
+						if (isPollFailed) {
 							JoyStick = null;
 							log("Cannot poll Joystick.");
 							isWaitEvent = false;
@@ -460,14 +460,14 @@ public class HWJ extends Applet {
 			public void run() {
 				isCalibrating = true;
 				float value;
-				Boolean isPoll = true;
+				Boolean isPollFailed = true;
 				long startTime = new Date().getTime();
 				String result = "";
 				clearDeadZone();
 				// Record the largest absolute value seen on each analog axis
 				while (isCalibrating
 						&& (new Date().getTime() - startTime) < calibrateTime) {
-					isPoll = true;
+					isPollFailed = true;
 					if (JoyStick != null) {
 						JoyStick.poll();
 						for (Component component : JoyStick.getComponents()) {
@@ -484,9 +484,9 @@ public class HWJ extends Applet {
 								}
 							}
 						}
-						isPoll = false;
+						isPollFailed = false;
 					}
-					if (isPoll) {
+					if (isPollFailed) {
 						JoyStick = null;
 						log("Cannot poll Joystick.");
 						isCalibrating = false;
@@ -497,7 +497,7 @@ public class HWJ extends Applet {
 						e1.printStackTrace();
 					}
 				}
-				if (!isPoll) {
+				if (!isPollFailed) {
 					JSONObject object = new JSONObject();
 					for (Component component : JoyStick.getComponents()) {
 						Identifier ident = component.getIdentifier();
