@@ -313,19 +313,19 @@ public class HWJ extends Applet {
 		// Get a list of the controllers JInput knows about and can interact
 		// with
 		log("get list of controllers");
-		Controller[] ca = ControllerEnvironment.getDefaultEnvironment()
+		Controller[] controllers = ControllerEnvironment.getDefaultEnvironment()
 				.getControllers();
-		log("number of controllers " + ca.length);
+		log("number of controllers " + controllers.length);
 
 		// Pick the first stick or gamepad that can be polled
-		for (Controller i : ca) {
-			log("type " + i.getType());
-			if (i.getType() == Controller.Type.STICK
-					|| i.getType() == Controller.Type.GAMEPAD) {
-				if (i.poll()) {
-					retController = i;
-					log(i.getName());
-					for (Component c : i.getComponents()) {
+		for (Controller controller : controllers) {
+			log("type " + controller.getType());
+			if (controller.getType() == Controller.Type.STICK
+					|| controller.getType() == Controller.Type.GAMEPAD) {
+				if (controller.poll()) {
+					retController = controller;
+					log(controller.getName());
+					for (Component c : controller.getComponents()) {
 						log(c.getName());
 					}
 					break;
