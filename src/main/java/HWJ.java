@@ -462,7 +462,6 @@ public class HWJ extends Applet {
 				float value;
 				Boolean isPollFailed = true;
 				long startTime = new Date().getTime();
-				String result = "";
 				clearDeadZone();
 				// Record the largest absolute value seen on each analog axis
 				while (isCalibrating
